@@ -73,7 +73,7 @@ class BrowserActivityTest {
         (shadowOf(webView).getJavascriptInterface("Allgate") as BrowserActivity.WebAppInterface)
             .updatePhoneNumber("01099998888")
 
-        latestDialog().findViewById<Button>(R.id.positiveButton).performClick()
+        click(latestDialog().findViewById<Button>(R.id.positiveButton))
 
         val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         assertFalse(prefs.contains("login"))
