@@ -15,7 +15,6 @@ import android.os.Message
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.RelativeLayout
@@ -68,14 +67,13 @@ class BrowserActivityTest {
 
     @Test
     fun phoneNumberChangeSignsOut() {
-        activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
-            .putString("login", "01012345678").putInt("randomNumber", 123456).commit()
+        val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("login", "01012345678").putInt("randomNumber", 123456).commit()
         (shadowOf(webView).getJavascriptInterface("Allgate") as BrowserActivity.WebAppInterface)
             .updatePhoneNumber("01099998888")
 
         click(latestDialog().findViewById<Button>(R.id.positiveButton))
 
-        val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         assertFalse(prefs.contains("login"))
         assertFalse(prefs.contains("randomNumber"))
         assertEquals("01099998888", activity.intent.getStringExtra("phone"))
