@@ -49,6 +49,8 @@ class BrowserActivity : AppCompatActivity() {
     private var mFileChooserCallback: ValueCallback<Array<Uri>>? = null
     private val FILE_CHOOSE = 111
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    private var mGeolocationOrigin: String? = null
+    private var mGeolocationCallback: GeolocationPermissions.Callback? = null
 
     private lateinit var webView: WebView
     private lateinit var sharedPreferences: SharedPreferences
@@ -64,9 +66,8 @@ class BrowserActivity : AppCompatActivity() {
 
         sharedPreferences = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
-        if (!checkRestart(savedInstanceState)) {
-            initLayout()
-        }
+        // 재시작이어도 webView 를 다시 구성한다.
+        initLayout()
     }
 
     /////////////////// 웹브라우저 초기설정 부분////////////////////////////////////////////
@@ -104,7 +105,7 @@ class BrowserActivity : AppCompatActivity() {
             displayZoomControls = false
 
             // HTTP/HTTPS
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         // CookieManager
@@ -161,6 +162,8 @@ class BrowserActivity : AppCompatActivity() {
                 ) {
                     callback?.invoke(origin, true, false)
                 } else {
+                    mGeolocationOrigin = origin
+                    mGeolocationCallback = callback
                     ActivityCompat.requestPermissions(
                         this@BrowserActivity,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -245,6 +248,7 @@ class BrowserActivity : AppCompatActivity() {
 
                 alertDialog.setPositiveButton(android.R.string.ok, listener)
                 alertDialog.setNeutralButton(android.R.string.cancel, listener)
+                alertDialog.setOnCancelListener { result.cancel() }
                 alertDialog.show()
             }
 
@@ -261,6 +265,7 @@ class BrowserActivity : AppCompatActivity() {
                 }
 
                 alertDialog.setPositiveButton(android.R.string.ok, listener)
+                alertDialog.setOnCancelListener { result.cancel() }
                 alertDialog.show()
             }
 
@@ -289,7 +294,7 @@ class BrowserActivity : AppCompatActivity() {
                 mWebViewPop?.settings?.displayZoomControls = false
                 mWebViewPop?.settings?.allowFileAccess = false
                 mWebViewPop?.settings?.allowContentAccess = false
-                mWebViewPop?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mWebViewPop?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 mWebViewPop?.webViewClient = WebClient(this@BrowserActivity)
                 mWebViewPop?.webChromeClient = this
 
@@ -458,6 +463,16 @@ class BrowserActivity : AppCompatActivity() {
             Intent.createChooser(iFileChoose, ""),
             FILE_CHOOSE
         )
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION_PERMISSION_CODE) {
+            val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            mGeolocationCallback?.invoke(mGeolocationOrigin, granted, false)
+            mGeolocationCallback = null
+            mGeolocationOrigin = null
+        }
     }
 
     //--------------Notification----------------//

@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -15,6 +16,7 @@ import android.os.Message
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.RelativeLayout
@@ -63,6 +65,7 @@ class BrowserActivityTest {
         assertTrue(webView.settings.userAgentString.endsWith("Android_Allgate"))
         assertTrue(shadowOf(webView).getJavascriptInterface("Allgate") is BrowserActivity.WebAppInterface)
         assertTrue(shadowOf(webView).webViewClient is WebClient)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -102,15 +105,29 @@ class BrowserActivityTest {
         val answers = mutableListOf<Pair<String?, Boolean>>()
         val callback = { origin: String?, allow: Boolean, _: Boolean -> answers.add(origin to allow); Unit }
 
+        // The user's answer to the system prompt comes back as the permission request's result.
+        fun answer(grant: Int) {
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(grant)))
+        }
+
         chrome.onGeolocationPermissionsShowPrompt("https://www.gate-portal.example", callback)
         assertEquals(1001, shadowOf(activity).lastRequestedPermission.requestCode)
         assertTrue(answers.isEmpty())
+        answer(PackageManager.PERMISSION_DENIED)
+        chrome.onGeolocationPermissionsShowPrompt("https://www.gate-portal.example", callback)
+        answer(PackageManager.PERMISSION_GRANTED)
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://www.gate-portal.example", callback)
         chrome.onGeolocationPermissionsShowPrompt("https://other.example", callback)
         assertEquals(
-            listOf("https://www.gate-portal.example" to true, "https://other.example" to false),
+            listOf(
+                "https://www.gate-portal.example" to false, "https://www.gate-portal.example" to true,
+                "https://www.gate-portal.example" to true, "https://other.example" to false
+            ),
             answers
         )
     }
@@ -134,6 +151,17 @@ class BrowserActivityTest {
         click(latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL))
         assertTrue(shadowOf(cancelled).wasCancelled())
         assertEquals(1, confirmed)
+
+        // Dismissed with back or an outside tap, the page is answered too.
+        val dismissedAlert = JsResult(receiver)
+        chrome.onJsAlert(webView, portal, "알림", dismissedAlert)
+        latestDialog().cancel()
+        val dismissedConfirm = JsResult(receiver)
+        chrome.onJsConfirm(webView, portal, "확인", dismissedConfirm)
+        latestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(dismissedAlert).wasCancelled())
+        assertTrue(shadowOf(dismissedConfirm).wasCancelled())
     }
 
     @Test
@@ -220,6 +248,11 @@ class BrowserActivityTest {
         assertTrue(shadowOf(webView).wasOnPauseCalled())
         controller.resume()
         assertTrue(shadowOf(webView).wasOnResumeCalled())
+
+        // Recreated (a configuration change the manifest does not handle), the page is built again.
+        controller.recreate()
+        val recreated = controller.get().findViewById<WebView>(R.id.webInfo)
+        assertEquals("$portal?phone=01012345678&pno=123456&app=YOUR_APP_ID", shadowOf(recreated).lastLoadedUrl)
     }
 
     @Test
