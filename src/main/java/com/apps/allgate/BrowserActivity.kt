@@ -424,11 +424,6 @@ class BrowserActivity : AppCompatActivity() {
         }
     }
 
-    // 저장된 상태가 있으면 재시작으로 판단한다.
-    private fun checkRestart(savedInstanceState: Bundle?): Boolean {
-        return savedInstanceState != null
-    }
-
 //////////////////////////////FILE LOAD /////////////////////////////////////////////////////////////
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
