@@ -228,7 +228,7 @@ class BrowserActivity : AppCompatActivity() {
                 }
 
                 mFileChooserCallback = filePathCallback
-                takePicture()
+                chooseFile()
                 return true
             }
 
@@ -450,7 +450,7 @@ class BrowserActivity : AppCompatActivity() {
         }
     }
 
-    private fun takePicture() {
+    private fun chooseFile() {
         val iFileChoose = Intent(Intent.ACTION_GET_CONTENT)
         iFileChoose.addCategory(Intent.CATEGORY_OPENABLE)
         iFileChoose.type = "*/*"
